@@ -1,13 +1,6 @@
 package io.github.bralavio.android;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
-
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,35 +21,6 @@ public class Launch {
     File external = ShadowEnvironment.addExternalDir("emulated");
     LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
     System.out.println("Shared storage: " + external);
-    print(launcher.getWindow().getDecorView());
-  }
-
-  private static void print(View view) {
-    if (view.getVisibility() != View.VISIBLE) return;
-    if (view instanceof Ui.Row) {
-      List<String> texts = new ArrayList<>();
-      collect(view, texts);
-      System.out.println("[row] " + String.join(" | ", texts));
-    } else if (view instanceof Button) {
-      System.out.println("[button" + (view.isEnabled() ? "" : ", disabled") + "] "
-          + ((Button) view).getText());
-    } else if (view instanceof TextView) {
-      System.out.println(((TextView) view).getText());
-    } else if (view instanceof ViewGroup) {
-      ViewGroup group = (ViewGroup) view;
-      for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i));
-    } else {
-      System.out.println("[" + view.getClass().getSimpleName() + "]");
-    }
-  }
-
-  private static void collect(View view, List<String> texts) {
-    if (view.getVisibility() != View.VISIBLE) return;
-    if (view instanceof TextView) {
-      texts.add(((TextView) view).getText().toString());
-    } else if (view instanceof ViewGroup) {
-      ViewGroup group = (ViewGroup) view;
-      for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
-    }
+    for (String line : Screen.lines(launcher.getWindow().getDecorView())) System.out.println(line);
   }
 }
