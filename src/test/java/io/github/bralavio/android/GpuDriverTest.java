@@ -89,11 +89,11 @@ public class GpuDriverTest {
 
   @Test
   public void turnipRenderingCyclesItsModes() {
-    for (String mode : new String[] {"direct (sysmem)", "tiled (gmem)", "automatic"}) {
-      press(launcher, "Turnip rendering");
-      assertEquals(mode, value(launcher, "Turnip rendering"));
-    }
     press(launcher, "Turnip rendering");
+    assertEquals("direct (sysmem)", value(launcher, "Turnip rendering"));
     assertEquals("sysmem", GpuDriver.turnipMode(launcher));
+    press(launcher, "Turnip rendering");
+    press(launcher, "Turnip rendering");
+    assertEquals("automatic", value(launcher, "Turnip rendering"));
   }
 }

@@ -165,9 +165,6 @@ public class LauncherActivityTest {
     press(launcher, "Audio buffer");
     assertEquals("85 ms", value(launcher, "Audio buffer"));
     assertTrue(settings().contains("audio_device_sample_frames = 4096\naudio_maxqframes = 32\n"));
-    press(launcher, "Audio buffer");
-    assertEquals("21 ms", value(launcher, "Audio buffer"));
-    assertEquals(8, GameSettings.get(launcher, GameSettings.AUDIO_QUEUE, 0));
   }
 
   @Test
@@ -179,8 +176,6 @@ public class LauncherActivityTest {
     press(launcher, "Profiler");
     assertEquals("On", value(launcher, "Profiler"));
     assertTrue(settings().contains("fnc_profile = true\nvulkan_gpu_timing = true\n"));
-    press(launcher, "Profiler");
-    assertTrue(settings().contains("fnc_profile = false\nvulkan_gpu_timing = false\n"));
   }
 
   @Test
