@@ -75,14 +75,18 @@ public class GameActivityTest {
   @Test
   public void startGamePassesTheSettingsToTheGame() throws Exception {
     assertTrue(text(launcher).contains("Ready to play."));
-    GameSettings.setFlag(launcher, GameSettings.PROFILE, true);
+    File home = Storage.home(launcher);
+    File config = new File(home, "BralaVio.toml");
+    assertFalse(home.exists());
     GameActivity game = start();
 
-    File home = Storage.home(launcher);
-    String settings = new String(Files.readAllBytes(new File(home, "BralaVio.toml").toPath()),
-        StandardCharsets.UTF_8);
+    String settings = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
     assertTrue(settings, settings.contains("storage_root = \"" + home + "\""));
-    assertTrue(settings, settings.contains("vulkan_gpu_timing = true"));
+    // GPU timing follows the profiler when the game starts.
+    Files.write(config.toPath(), settings.replace("fnc_profile = false", "fnc_profile = true")
+        .getBytes(StandardCharsets.UTF_8));
+    start();
+    assertTrue(GameSettings.getFlag(launcher, GameSettings.GPU_TIMING, false));
     assertEquals(home.getAbsolutePath(), RecordingOs.environment.get("FNC_HOME"));
     assertEquals(Storage.gameFolder(launcher).getAbsolutePath(), RecordingOs.environment.get("FNC_GAME"));
     assertFalse(RecordingOs.environment.containsKey("SDL_AUDIO_DRIVER"));
