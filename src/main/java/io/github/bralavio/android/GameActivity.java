@@ -33,6 +33,12 @@ public class GameActivity extends SDLActivity {
                 // Android-specific locations for the driver loader:
                 Os.setenv("REX_VULKAN_DRIVER_HOOK_DIR", getApplicationInfo().nativeLibraryDir + "/", true);
                 Os.setenv("REX_VULKAN_DRIVER_TMP_DIR", getCodeCacheDir().getAbsolutePath() + "/", true);
+            } else {
+                // An earlier launch in this process may have set these; the system driver needs none.
+                Os.unsetenv("REX_VULKAN_DRIVER_DIR");
+                Os.unsetenv("REX_VULKAN_DRIVER_NAME");
+                Os.unsetenv("REX_VULKAN_DRIVER_HOOK_DIR");
+                Os.unsetenv("REX_VULKAN_DRIVER_TMP_DIR");
             }
 
             String audioDriver = audioDriver(this);
@@ -47,6 +53,8 @@ public class GameActivity extends SDLActivity {
             String turnipMode = GpuDriver.turnipMode(this);
             if (!turnipMode.isEmpty()) {
                 Os.setenv("TU_DEBUG", turnipMode, true);
+            } else {
+                Os.unsetenv("TU_DEBUG");
             }
         } catch (ErrnoException e) {
             Log.e("BralaVio", "Could not pass settings to the game", e);

@@ -118,5 +118,11 @@ public class GameActivityTest {
     assertEquals("sysmem", RecordingOs.environment.get("TU_DEBUG"));
     // The frame rate counter lies over the game's surface.
     assertEquals(List.of("[SurfaceView]", ""), Screen.lines(game.findViewById(android.R.id.content)));
+
+    // Going back to the system driver in the same process takes the custom one out of the environment.
+    press(launcher, "Use the system GPU driver");
+    start();
+    assertFalse(RecordingOs.environment.containsKey("REX_VULKAN_DRIVER_DIR"));
+    assertFalse(RecordingOs.environment.containsKey("REX_VULKAN_DRIVER_NAME"));
   }
 }
