@@ -42,10 +42,10 @@ final class GameSettings {
         return new File(Storage.home(context), "BralaVio.toml");
     }
 
-    private static java.util.regex.Pattern line(String key) {
+    private static Pattern line(String key) {
         // The key is quoted so its characters match literally. It must start a line and be
         // followed by '='. So "fnc_frame_rate_x = 1" never matches the key "fnc_frame_rate".
-        return java.util.regex.Pattern.compile("(?m)^(" + java.util.regex.Pattern.quote(key) + "\\s*=\\s*)(-?\\d+)");
+        return Pattern.compile("(?m)^(" + Pattern.quote(key) + "\\s*=\\s*)(-?\\d+)");
     }
 
     /**
@@ -55,7 +55,7 @@ final class GameSettings {
     static int get(Context context, String key, int fallback) {
         try {
             String text = new String(Files.readAllBytes(file(context).toPath()), StandardCharsets.UTF_8);
-            java.util.regex.Matcher m = line(key).matcher(text);
+            Matcher m = line(key).matcher(text);
             // A value outside int range throws NumberFormatException and returns the fallback.
             return m.find() ? Integer.parseInt(m.group(2)) : fallback;
         } catch (IOException | NumberFormatException e) {
@@ -63,15 +63,15 @@ final class GameSettings {
         }
     }
 
-    private static java.util.regex.Pattern textLine(String key) {
-        return java.util.regex.Pattern.compile(
-                "(?m)^(" + java.util.regex.Pattern.quote(key) + "\\s*=\\s*)\"([^\"\n]*)\"");
+    private static Pattern textLine(String key) {
+        return Pattern.compile(
+                "(?m)^(" + Pattern.quote(key) + "\\s*=\\s*)\"([^\"\n]*)\"");
     }
 
     static String getText(Context context, String key) {
         try {
             String text = new String(Files.readAllBytes(file(context).toPath()), StandardCharsets.UTF_8);
-            java.util.regex.Matcher m = textLine(key).matcher(text);
+            Matcher m = textLine(key).matcher(text);
             // A missing key and an unreadable file both read as "".
             return m.find() ? m.group(2) : "";
         } catch (IOException e) {
@@ -85,9 +85,9 @@ final class GameSettings {
         File f = file(context);
         // A read failure here is thrown to the caller, unlike the getters, which fall back.
         String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-        java.util.regex.Matcher m = textLine(key).matcher(text);
+        Matcher m = textLine(key).matcher(text);
         text = m.find()
-                ? m.replaceFirst(java.util.regex.Matcher.quoteReplacement(m.group(1) + "\"" + value + "\""))
+                ? m.replaceFirst(Matcher.quoteReplacement(m.group(1) + "\"" + value + "\""))
                 : text + (text.endsWith("\n") ? "" : "\n") + key + " = \"" + value + "\"\n";
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
@@ -97,22 +97,22 @@ final class GameSettings {
         Storage.prepare(context);
         File f = file(context);
         String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-        java.util.regex.Matcher m = line(key).matcher(text);
+        Matcher m = line(key).matcher(text);
         text = m.find()
-                ? m.replaceFirst(java.util.regex.Matcher.quoteReplacement(m.group(1) + value))
+                ? m.replaceFirst(Matcher.quoteReplacement(m.group(1) + value))
                 : text + (text.endsWith("\n") ? "" : "\n") + key + " = " + value + "\n";
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static java.util.regex.Pattern flagLine(String key) {
-        return java.util.regex.Pattern.compile(
-                "(?m)^(" + java.util.regex.Pattern.quote(key) + "\\s*=\\s*)(true|false)");
+    private static Pattern flagLine(String key) {
+        return Pattern.compile(
+                "(?m)^(" + Pattern.quote(key) + "\\s*=\\s*)(true|false)");
     }
 
     static boolean getFlag(Context context, String key, boolean fallback) {
         try {
             String text = new String(Files.readAllBytes(file(context).toPath()), StandardCharsets.UTF_8);
-            java.util.regex.Matcher m = flagLine(key).matcher(text);
+            Matcher m = flagLine(key).matcher(text);
             // Only lowercase true or false match; anything else returns the fallback.
             return m.find() ? m.group(2).equals("true") : fallback;
         } catch (IOException e) {
@@ -124,9 +124,9 @@ final class GameSettings {
         Storage.prepare(context);
         File f = file(context);
         String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-        java.util.regex.Matcher m = flagLine(key).matcher(text);
+        Matcher m = flagLine(key).matcher(text);
         text = m.find()
-                ? m.replaceFirst(java.util.regex.Matcher.quoteReplacement(m.group(1) + value))
+                ? m.replaceFirst(Matcher.quoteReplacement(m.group(1) + value))
                 : text + (text.endsWith("\n") ? "" : "\n") + key + " = " + value + "\n";
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
