@@ -122,12 +122,12 @@ public class LauncherActivity extends Activity {
 
     Ui.section(this, column, "Graphics");
     frameRateButton = Ui.row(this, column, "Frame rate limit",
-        v -> cycle("fnc_frame_rate", FRAME_RATES));
+        v -> cycle(GameSettings.FRAME_RATE, FRAME_RATES));
     resolutionButton = Ui.row(this, column, "Rendering resolution",
-        v -> cycle("resolution_scale", SCALES));
+        v -> cycle(GameSettings.RESOLUTION_SCALE, SCALES));
     upscalerButton = Ui.row(this, column, "Upscaling", v -> cycleUpscaler());
     queuedFramesButton = Ui.row(this, column, "Frames queued for the GPU",
-        v -> cycle("vulkan_frames_in_flight", QUEUED_FRAMES));
+        v -> cycle(GameSettings.FRAMES_IN_FLIGHT, QUEUED_FRAMES));
     readbackButton = Ui.row(this, column, "Texture readback", v -> cycleReadback());
     fpsButton = Ui.row(this, column, "Frame rate counter", v -> {
       GameActivity.setShowFps(this, !GameActivity.showFps(this));
@@ -164,13 +164,13 @@ public class LauncherActivity extends Activity {
 
     Ui.section(this, column, "Diagnostics");
     audioDumpButton = Ui.row(this, column, "Record game audio",
-        v -> cycle("audio_dump_seconds", AUDIO_DUMP_SECONDS));
+        v -> cycle(GameSettings.AUDIO_DUMP_SECONDS, AUDIO_DUMP_SECONDS));
     // The profiler switch also sets GPU timing, so the two settings move together.
     profileButton = Ui.row(this, column, "Profiler", v -> {
       try {
-        boolean next = !GameSettings.getFlag(this, "fnc_profile", false);
-        GameSettings.setFlag(this, "fnc_profile", next);
-        GameSettings.setFlag(this, "vulkan_gpu_timing", next);
+        boolean next = !GameSettings.getFlag(this, GameSettings.PROFILE, false);
+        GameSettings.setFlag(this, GameSettings.PROFILE, next);
+        GameSettings.setFlag(this, GameSettings.GPU_TIMING, next);
         message = "";
       } catch (IOException e) {
         message = e.getMessage() != null ? e.getMessage() : e.toString();
@@ -228,31 +228,31 @@ public class LauncherActivity extends Activity {
     progress.setVisibility(installing ? View.VISIBLE : View.GONE);
     startButton.setEnabled(installed && !installing);
 
-    int frameRate = GameSettings.get(this, "fnc_frame_rate", 30);
+    int frameRate = GameSettings.get(this, GameSettings.FRAME_RATE, 30);
     frameRateButton.set(frameRate + " fps",
         frameRate == 30 ? "The original, recommended" : "Above 30 can be buggy, and knockouts happen more often");
-    int scale = GameSettings.get(this, "resolution_scale", 1);
+    int scale = GameSettings.get(this, GameSettings.RESOLUTION_SCALE, 1);
     // Both axes are scaled, so 2 gives 2560 x 1440.
     resolutionButton.set((1280 * scale) + " x " + (720 * scale), scale == 1 ? "The original" : null);
     upscalerButton.set(UPSCALERS[upscaler()][1]);
-    int queued = GameSettings.get(this, "vulkan_frames_in_flight", QUEUED_FRAMES[0]);
+    int queued = GameSettings.get(this, GameSettings.FRAMES_IN_FLIGHT, QUEUED_FRAMES[0]);
     queuedFramesButton.set(String.valueOf(queued),
         queued <= 1 ? "Least input lag" : queued == 2 ? "Default" : "Smoothest, most input lag");
     readbackButton.set(READBACK_LABELS[readback()]);
     fpsButton.set(GameActivity.showFps(this) ? "On" : "Off");
     audioDriverButton.set(GameActivity.audioDriver(this).isEmpty() ? "AAudio" : "OpenSL ES",
         GameActivity.audioDriver(this).isEmpty() ? "Default" : null);
-    int audioBuffer = GameSettings.get(this, "audio_device_sample_frames", AUDIO_BUFFERS[0]);
+    int audioBuffer = GameSettings.get(this, GameSettings.AUDIO_BUFFER, AUDIO_BUFFERS[0]);
     // This counts 48 frames per millisecond, so 2048 shows as 43 ms, 4096 as 85 and 1024 as 21.
     // The hint compares each value with the default, 2048.
     audioBufferButton.set(Math.round(audioBuffer / 48.0) + " ms",
         audioBuffer == AUDIO_BUFFERS[0] ? "Default" : audioBuffer > AUDIO_BUFFERS[0] ? "More delay" : "Least delay");
     int mode = turnipMode();
     turnipButton.set(TURNIP_MODES[mode][1], "Only for a Mesa Turnip driver");
-    int dumpSeconds = GameSettings.get(this, "audio_dump_seconds", 0);
+    int dumpSeconds = GameSettings.get(this, GameSettings.AUDIO_DUMP_SECONDS, 0);
     audioDumpButton.set(dumpSeconds > 0 ? "First " + dumpSeconds + " s" : "Off",
         dumpSeconds > 0 ? "Saved as audio_dump.wav in the BralaVio folder" : null);
-    profileButton.set(GameSettings.getFlag(this, "fnc_profile", false) ? "On" : "Off",
+    profileButton.set(GameSettings.getFlag(this, GameSettings.PROFILE, false) ? "On" : "Off",
         "Writes timings to BralaVio.log");
     for (View row : new View[] {frameRateButton, resolutionButton, upscalerButton, queuedFramesButton,
         readbackButton, fpsButton, audioDriverButton, audioBufferButton,
@@ -359,7 +359,7 @@ public class LauncherActivity extends Activity {
 
   /** The index of the current upscaler; an unknown or missing value reads as the last, bilinear. */
   private int upscaler() {
-    String effect = GameSettings.getText(this, "present_effect");
+    String effect = GameSettings.getText(this, GameSettings.PRESENT_EFFECT);
     for (int i = 0; i < UPSCALERS.length; i++) {
       if (UPSCALERS[i][0].equals(effect)) return i;
     }
@@ -370,11 +370,11 @@ public class LauncherActivity extends Activity {
   private void cycleAudioBuffer() {
     // cycle has already refreshed. The queue size is not shown, so only a failed write needs
     // another refresh.
-    cycle("audio_device_sample_frames", AUDIO_BUFFERS);
-    int buffer = GameSettings.get(this, "audio_device_sample_frames", AUDIO_BUFFERS[0]);
+    cycle(GameSettings.AUDIO_BUFFER, AUDIO_BUFFERS);
+    int buffer = GameSettings.get(this, GameSettings.AUDIO_BUFFER, AUDIO_BUFFERS[0]);
     try {
       // One queued frame per 128 buffer frames, clamped to 8..64.
-      GameSettings.set(this, "audio_maxqframes",
+      GameSettings.set(this, GameSettings.AUDIO_QUEUE,
           Math.min(64, Math.max(8, buffer / 128)));
     } catch (IOException e) {
       message = e.getMessage() != null ? e.getMessage() : e.toString();
@@ -385,7 +385,7 @@ public class LauncherActivity extends Activity {
   /** Steps to the next upscaler. */
   private void cycleUpscaler() {
     try {
-      GameSettings.setText(this, "present_effect",
+      GameSettings.setText(this, GameSettings.PRESENT_EFFECT,
           UPSCALERS[(upscaler() + 1) % UPSCALERS.length][0]);
       message = "";
     } catch (IOException e) {
@@ -399,10 +399,10 @@ public class LauncherActivity extends Activity {
    * is fast and with it off is careful; any other value reads as full.
    */
   private int readback() {
-    String resolve = GameSettings.getText(this, "readback_resolve");
+    String resolve = GameSettings.getText(this, GameSettings.READBACK);
     if (resolve.equals("none")) return 3;
     if (!resolve.equals("smart")) return 2;   // full
-    boolean skipSteady = GameSettings.getFlag(this, "readback_resolve_smart_skip_steady", false);
+    boolean skipSteady = GameSettings.getFlag(this, GameSettings.READBACK_SKIP, false);
     return skipSteady ? 0 : 1;
   }
 
@@ -412,11 +412,11 @@ public class LauncherActivity extends Activity {
     int next = (readback() + 1) % READBACK_LABELS.length;
     try {
       // Indexes 0 and 1 are both stored as "smart" and differ only in the skip flag written next.
-      GameSettings.setText(this, "readback_resolve",
+      GameSettings.setText(this, GameSettings.READBACK,
           next == 3 ? "none" : next == 2 ? "full" : "smart");
       // Skipping the work on unchanged frames is a smart-mode tuning, so fast is the only mode
       // that enables it.
-      GameSettings.setFlag(this, "readback_resolve_smart_skip_steady", next == 0);
+      GameSettings.setFlag(this, GameSettings.READBACK_SKIP, next == 0);
       message = "";
     } catch (IOException e) {
       message = e.getMessage() != null ? e.getMessage() : e.toString();
@@ -470,10 +470,10 @@ public class LauncherActivity extends Activity {
       // not started.
       Storage.prepare(this);
       // Keep GPU timing in step with the profiler switch.
-      if (GameSettings.getFlag(this, "fnc_profile", false)
-          != GameSettings.getFlag(this, "vulkan_gpu_timing", false)) {
-        GameSettings.setFlag(this, "vulkan_gpu_timing",
-            GameSettings.getFlag(this, "fnc_profile", false));
+      if (GameSettings.getFlag(this, GameSettings.PROFILE, false)
+          != GameSettings.getFlag(this, GameSettings.GPU_TIMING, false)) {
+        GameSettings.setFlag(this, GameSettings.GPU_TIMING,
+            GameSettings.getFlag(this, GameSettings.PROFILE, false));
       }
     } catch (IOException e) {
       message = e.getMessage() != null ? e.getMessage() : e.toString();
