@@ -145,7 +145,7 @@ final class IsoInstaller {
         if (depth > 32 || size > 64 << 20)
             throw new IOException(
                     "The disc image has a damaged directory structure.");
-        ByteBuffer buffer = read(channel, partition + start * (long) SECTOR,
+        ByteBuffer buffer = read(channel, partition + start * SECTOR,
                 (int) size);
         // A damaged (or hand-crafted) table can loop its entries into each
         // other; each 4-byte slot is visited at most once.
@@ -187,7 +187,7 @@ final class IsoInstaller {
                         path + "/", depth + 1, out);
             else
                 out.add(new Entry(path,
-                        partition + dataStart * (long) SECTOR, dataSize));
+                        partition + dataStart * SECTOR, dataSize));
         }
     }
 
