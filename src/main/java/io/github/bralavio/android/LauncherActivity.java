@@ -100,7 +100,7 @@ public class LauncherActivity extends Activity {
 
     progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
     progress.setMax(1000);
-    progress.setProgressTintList(ColorStateList.valueOf(0xFFF2C14E));
+    progress.setProgressTintList(ColorStateList.valueOf(Ui.GOLD));
     LinearLayout.LayoutParams barParams =
         new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -247,8 +247,7 @@ public class LauncherActivity extends Activity {
     // The hint compares each value with the default, 2048.
     audioBufferButton.set(Math.round(audioBuffer / 48.0) + " ms",
         audioBuffer == AUDIO_BUFFERS[0] ? "Default" : audioBuffer > AUDIO_BUFFERS[0] ? "More delay" : "Least delay");
-    int mode = turnipMode();
-    turnipButton.set(TURNIP_MODES[mode][1], "Only for a Mesa Turnip driver");
+    turnipButton.set(TURNIP_MODES[turnipMode()][1], "Only for a Mesa Turnip driver");
     int dumpSeconds = GameSettings.get(this, GameSettings.AUDIO_DUMP_SECONDS, 0);
     audioDumpButton.set(dumpSeconds > 0 ? "First " + dumpSeconds + " s" : "Off",
         dumpSeconds > 0 ? "Saved as audio_dump.wav in the BralaVio folder" : null);
