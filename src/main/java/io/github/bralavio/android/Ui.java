@@ -133,8 +133,9 @@ final class Ui {
   static void section(Context context, LinearLayout root, String title) {
     TextView view = text(context, title, 15, GOLD);
     view.setTypeface(Typeface.DEFAULT_BOLD);
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the heading spans the column width.
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    // The heading spans the column width.
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     params.topMargin = dp(context, 24);
     params.bottomMargin = dp(context, 4);
     root.addView(view, params);
@@ -148,7 +149,8 @@ final class Ui {
     view.setPadding(dp(context, 16), dp(context, 16), dp(context, 16), dp(context, 16));
     view.setBackground(shape(context, SURFACE, false));
     view.setLineSpacing(0, 1.15f);
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     params.topMargin = dp(context, 20);
     root.addView(view, params);
     return view;
@@ -169,7 +171,8 @@ final class Ui {
     button.setBackground(background(context, normal, focused));
     button.setMinHeight(dp(context, primary ? 60 : 52));
     button.setOnClickListener(action);
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     params.topMargin = dp(context, 8);
     root.addView(button, params);
     return button;
@@ -181,7 +184,8 @@ final class Ui {
   static Row row(Context context, LinearLayout root, String label, View.OnClickListener action) {
     Row row = new Row(context, label);
     row.setOnClickListener(action);
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     params.topMargin = dp(context, 8);
     root.addView(row, params);
     return row;
@@ -211,10 +215,12 @@ final class Ui {
       TextView labelView = text(context, label, 16, TEXT);
       // Zero width with weight 1 lets the label take all space left after the value's natural
       // width.
-      line.addView(labelView, new LinearLayout.LayoutParams(0, -2, 1));
+      line.addView(labelView,
+          new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
       value = text(context, "", 16, GOLD);
       value.setGravity(Gravity.END);
-      LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(
+          LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       valueParams.leftMargin = dp(context, 12);
       line.addView(value, valueParams);
       addView(line);
