@@ -30,9 +30,4 @@ public class SDLActivity extends Activity {
     }
     setContentView(new SurfaceView(this));
   }
-
-  @Override
-  protected void onDestroy() {
-    super.onDestroy();
-  }
 }
